@@ -860,6 +860,10 @@ public class BundleMachine implements Runnable
                 jepReport.setBackground(new Color(255, 220, 220));
             }
             Print("\nABORTED", Color.RED);
+            if (ResultC != null)
+            {
+                ResultC.Abort();
+            }
         }
     }
 
@@ -943,7 +947,7 @@ public class BundleMachine implements Runnable
         conn.setUseCaches(false);
 
         String userPassword = user + ":" + pass;
-        String encoding = new sun.misc.BASE64Encoder().encode (userPassword.getBytes());
+        String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
         conn.setRequestProperty( "Authorization", "Basic " + encoding );
 
         // Get the response
@@ -1088,7 +1092,7 @@ public class BundleMachine implements Runnable
                 if (line.startsWith("[RW"))
                 {
                     EqPos = line.indexOf("=") + 1;
-                    getData("putpar.cgi?" + line.substring(6, EqPos) + java.net.URLEncoder.encode(line.substring(EqPos), "UTF8"));
+                    getData("putpar.cgi?" + line.substring(7, EqPos) + java.net.URLEncoder.encode(line.substring(EqPos), "UTF8"));
                 }
 
                 Print("\nUploading parametar bank: line " + String.valueOf(i), Color.BLACK);

@@ -12,11 +12,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
-
-import sun.misc.BASE64Encoder;
 
 public class WMProWrapper
 {
@@ -56,7 +55,7 @@ public class WMProWrapper
     this.user = user;
     this.pass = pass;
     // Built once and reused for every request. getBytes() uses the platform default charset.
-    encoding = new BASE64Encoder().encode((user + ":" + this.pass).getBytes());
+    encoding = Base64.getEncoder().encodeToString((user + ":" + this.pass).getBytes());
 	}
 
 

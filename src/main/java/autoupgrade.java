@@ -153,6 +153,7 @@ public class autoupgrade extends JFrame {
         }
         
         jcBundleFiles.removeAllItems();        
+        jcBundleFiles.setEnabled(true);
         for (int i = 0; i < mainBFileHandler.getNumSwitchBundles(); i++) {
             // The list shows names without a trailing ".bundle", e.g. "v2.bundle" shows as "v2".
             // The selected index, not the text, is used to look up the real name.
