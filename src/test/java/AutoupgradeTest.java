@@ -100,7 +100,8 @@ class AutoupgradeTest
         // After a run of v2 the list comes back and can be chosen from again
         list.setSelectedIndex(1);
         start.doClick();
-        waitFor(() -> start.isEnabled());
+        // The run enables the button's model last; a click before that is lost
+        waitFor(() -> start.getModel().isEnabled());
         start.doClick();
         assertEquals("v1,v2,", items(list));
         assertTrue(list.isEnabled());
