@@ -161,7 +161,7 @@ public class ControllerStandIn
 
     private static void answer(HttpExchange ex, int code, byte[] data) throws IOException
     {
-        ex.sendResponseHeaders(code, data == null ? -1 : (data.length == 0 ? -1 : data.length));
+        ex.sendResponseHeaders(code, data == null || data.length == 0 ? -1 : data.length);
         try (OutputStream os = ex.getResponseBody())
         {
             if (data != null)

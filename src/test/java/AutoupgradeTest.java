@@ -129,8 +129,7 @@ class AutoupgradeTest
 
             // A failed check ends in the Abort page with Start enabled again
             controller.Params.put("p1x0y0z0", "8");
-            Files.writeString(new File(Dir, "upgrade.bundle").toPath(), "CheckPar;p1x0y0z0;7;not set\n");
-            open();
+            open("upgrade.bundle", "CheckPar;p1x0y0z0;7;not set\n");
             this.<JTextField>part("jtfHost").setText("127.0.0.2");
             JTextPane report2 = part("jTextPane1");
             JEditorPane state2 = part("jepAni");
