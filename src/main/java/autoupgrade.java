@@ -22,6 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.UIManager;
+import javax.swing.text.AbstractDocument;
 
 public class autoupgrade extends JFrame {
     private BundleFileHandler   mainBFileHandler; 
@@ -61,6 +62,8 @@ public class autoupgrade extends JFrame {
             // A URL that cannot be built is only reported, and the pane keeps its previous page.
             if (url != null) {
                 pane.setEditable(false);
+                // The shown document is replaced at once, so the pane ends on the last page asked for.
+                ((AbstractDocument) pane.getDocument()).setAsynchronousLoadPriority(-1);
                 pane.setPage(url);
             }
             else System.out.println("url is null");

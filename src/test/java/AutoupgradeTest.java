@@ -142,4 +142,19 @@ class AutoupgradeTest
             controller.stop();
         }
     }
+
+    @Test void aRunThatEndsAtOnceEndsOnTheAbortPage() throws Exception
+    {
+        open("upgrade.bundle", "Bogus;1\n", "Run.html", "<html><body>Running</body></html>",
+             "Done.html", "<html><body>Done</body></html>", "Abort.html", "<html><body>Abort</body></html>");
+        JTextPane report = part("jTextPane1");
+        JEditorPane state = part("jepAni");
+        JButton start = part("jbStart");
+        for (int i = 0; i < 20; i++)
+        {
+            waitFor(() -> start.getModel().isEnabled());
+            start.doClick();
+            waitFor(() -> report.getText().endsWith("ABORTED") && start.getModel().isEnabled() && state.getPage().getFile().endsWith("Abort.html"));
+        }
+    }
 }
