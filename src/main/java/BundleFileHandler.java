@@ -78,10 +78,7 @@ public class BundleFileHandler {
 
         final StringBuilder content = new StringBuilder();
 
-        BufferedInputStream bufIn;
-
-        try {
-            bufIn = new BufferedInputStream(new FileInputStream(url));
+        try (BufferedInputStream bufIn = new BufferedInputStream(new FileInputStream(url))) {
 
             int i;
             while ((i = bufIn.read()) != -1) {

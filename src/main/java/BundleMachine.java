@@ -110,6 +110,9 @@ public class BundleMachine implements Runnable
             String[] Tokens;
 
             StepsPos.clear();
+            StepsStrings.clear();
+            GotoLine = 0;
+            GotoLabel = "";
             if (jepReport != null)
             {
                 jepReport.setText("");
@@ -190,7 +193,10 @@ public class BundleMachine implements Runnable
                     else
                             if (Tokens[0].startsWith("DeleteUserFile"))
                             {
-                                DeleteUserFile(Tokens[1]);
+                                if (! DeleteUserFile(Tokens[1]))
+                                {
+                                    return false;
+                                }
                             }
                     else
                         if (Tokens[0].startsWith("HTTPGet"))
@@ -560,7 +566,7 @@ public class BundleMachine implements Runnable
                     {
                         NormDoc = jepReport.getStyledDocument();
                     }
-                    int P = NormDoc.getLength();
+                    int P = NormDoc == null ? 0 : NormDoc.getLength();
                     Print("oooooooooooooooooooo", ClrBlue);
 
                     for (int j = 1; j <= 20; j++)
@@ -988,7 +994,7 @@ public class BundleMachine implements Runnable
                 {
                     // Reset takes too long
                     PrintErr("\nTimeout");
-                    return "";
+                    return null;
 
                 }
                 nrChecks++;

@@ -126,8 +126,9 @@ public class WMProWrapper
 
   public String[] getParamXAsStringArr(String param)
   {
-    // When a request fails, getData returns null, which surfaces here as a NullPointerException.
-    return getData("getparx.ssi?pararg=" + param).split(";");
+    // When a request fails, getData returns null, and so does this.
+    String data = getData("getparx.ssi?pararg=" + param);
+    return data == null ? null : data.split(";");
 	}
 
   public int[] getParamXAsIntArr(String param)
@@ -160,19 +161,21 @@ public class WMProWrapper
     String returnData = "";
     for (int i = 0; i < tmp.length; i++)
     {
-      // Each line must contain '='. Only the text up to a second '=' is sent, so "a=b=c" sends b.
+      // Each line must contain '='. All after the first '=' is the value, so "a=b=c" sends b=c.
       // A null result is appended as "null".
-      returnData += sendData((tmp[i].split("="))[0], tmp[i].split("=")[1]);
+      returnData += sendData((tmp[i].split("="))[0], tmp[i].split("=", 2)[1]);
     }
     return returnData;
   }
 
   /**
    * Fields are separated by ';', and split drops trailing empty fields. Parsing stops at the first
-   * bad field and later slots stay 0, so "1;x;3" gives [1, 0, 0].
+   * bad field and later slots stay 0, so "1;x;3" gives [1, 0, 0]. A null string gives null.
    */
   public int[] splitStringToInt(String str)
   {
+    if (str == null)
+      return null;
     String[] strData = str.split(";");
 
     int[] tmpI = new int[strData.length];
@@ -747,6 +750,8 @@ public class WMProWrapper
    */
   public double[] splitStringToDouble(String str)
   {
+    if (str == null)
+      return null;
     String[] strData = str.split(";");
 
     double[] tmpD = new double[strData.length];

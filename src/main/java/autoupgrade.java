@@ -92,8 +92,8 @@ public class autoupgrade extends JFrame {
         
         // Set settings const from config file.
         Properties properties =new Properties();
-        try {
-            properties.load(new FileInputStream("autoupgrade.properties"));
+        try (FileInputStream in = new FileInputStream("autoupgrade.properties")) {
+            properties.load(in);
         }
         catch (IOException ignore){
             System.err.println("Did not find the properties-file (autoupgrade.properties), using default-values instead.");

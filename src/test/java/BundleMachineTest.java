@@ -20,6 +20,7 @@ class BundleMachineTest
     @TempDir static File Local;
     static ControllerStandIn Controller;
     JTextPane Report;
+    BundleMachine Machine;
 
     @BeforeAll static void start() throws Exception
     {
@@ -39,12 +40,43 @@ class BundleMachineTest
     String runOn(String host, String pass, String... commands)
     {
         Report = new JTextPane();
-        BundleMachine bm = new BundleMachine(Report);
-        bm.SourcePath = Local + File.separator;
-        bm.setHost(host, "config", pass);
-        bm.setBundleCommands(commands);
-        bm.run();
+        Machine = new BundleMachine(Report);
+        Machine.SourcePath = Local + File.separator;
+        Machine.setHost(host, "config", pass);
+        return runAgain(commands);
+    }
+
+    // Runs the commands on the machine of the last run
+    String runAgain(String... commands)
+    {
+        Machine.setBundleCommands(commands);
+        Machine.run();
         return Report.getText();
+    }
+
+    // Runs the commands without a report pane against a controller that goes down after its
+    // first parameter write and stays down; each interrupt cuts one of the restart waits short.
+    boolean runWhileTheControllerStaysDown(String... commands) throws Exception
+    {
+        ControllerStandIn down = new ControllerStandIn("127.0.0.4", Remote, "config", "");
+        BundleMachine bm = new BundleMachine(null);
+        bm.setHost("127.0.0.4", "config", "");
+        bm.setBundleCommands(commands);
+        boolean[] ok = {true};
+        Thread t = new Thread(() -> ok[0] = bm.Execute());
+        t.start();
+        while (down.Params.isEmpty())
+        {
+            Thread.sleep(10);
+        }
+        Thread.sleep(1000);
+        down.stop();
+        while (t.isAlive())
+        {
+            t.interrupt();
+            Thread.sleep(1);
+        }
+        return ok[0];
     }
 
     File local(String name, String content) throws Exception
@@ -62,6 +94,7 @@ class BundleMachineTest
         assertTrue(StyleConstants.isBold(done) && StyleConstants.isStrikeThrough(done));
         assertTrue(StyleConstants.isBold(current) && StyleConstants.isItalic(current));
         assertTrue(report.endsWith("DONE"));
+        assertTrue(runAgain("AddStep;Backup", "AddStep;Upload", "OKStep;2", "End").endsWith("DONE"));
     }
 
     @Test void putParSetsAndCheckParCompares()
@@ -72,12 +105,13 @@ class BundleMachineTest
         assertTrue(report.contains("Value: 2 1") && report.contains("Wrong version") && report.endsWith("ABORTED"), report);
     }
 
-    @Test void putParAndRebootWaitsForTheRestart()
+    @Test void putParAndRebootWaitsForTheRestart() throws Exception
     {
         long start = System.currentTimeMillis();
         assertTrue(run("PutParAndReboot;p2x0y0z0;1", "End").endsWith("DONE"));
         assertEquals("1", Controller.Params.get("p2x0y0z0"));
         assertTrue(System.currentTimeMillis() - start >= 30000);
+        assertFalse(runWhileTheControllerStaysDown("PutParAndReboot;p2x0y0z0;1", "End"));
     }
 
     @Test void jumpsAreTakenOnlyWhenTheValueIsLess()
@@ -88,6 +122,11 @@ class BundleMachineTest
         assertTrue(run("IfParFloatLessSkipToLine;v;10.5;2", "ErrMessage;not skipped", "End").endsWith("DONE"));
         assertTrue(run("IfParLessSkipToLabel;v;A;ok", "ErrMessage;not skipped", "% comment", ":ok", "End").endsWith("DONE"));
         assertTrue(run("IfParFloatLessSkipToLabel;v;9;ok", "ErrMessage;not skipped", ":ok", "End").contains("not skipped"));
+        // A jump of one run is not taken again by the next
+        run("IfParFloatLessSkipToLine;v;10.5;2", "ErrMessage;not skipped", "End");
+        assertTrue(runAgain("IfParFloatLessSkipToLine;v;9;2", "ErrMessage;not skipped", "End").contains("not skipped"));
+        run("IfParFloatLessSkipToLabel;v;10.5;missing", "End");
+        assertTrue(runAgain("ErrMessage;not skipped", ":missing", "End").contains("not skipped"));
     }
 
     @Test void httpPutAndGetMoveFiles() throws Exception
@@ -121,6 +160,11 @@ class BundleMachineTest
         assertTrue(run("TestFTP", "ftp;put;a.txt;a.txt;0", "ftp;wput;b.txt;b.txt;0", "ftp;get;c.txt;a.txt", "End").endsWith("DONE"));
         assertEquals("file b", Files.readString(new File(Remote, "b.txt").toPath()));
         assertEquals("file a", Files.readString(new File(Local, "c.txt").toPath()));
+        BundleMachine headless = new BundleMachine(null);
+        headless.SourcePath = Local + File.separator;
+        headless.setHost("127.0.0.2", "config", "");
+        headless.setBundleCommands(new String[] {"ftp;wput;a.txt;a.txt;1"});
+        assertTrue(headless.Execute());
 
         String report = runOn("127.0.0.2", "wrong", "TestFTP");
         assertTrue(report.contains("The connection is not open for FTP!") && report.endsWith("ABORTED"), report);
@@ -134,6 +178,8 @@ class BundleMachineTest
         assertFalse(userFile.exists());
         assertEquals("CLEARPRG", Controller.Params.get("p5x0y0z9"));
         assertNull(Controller.Params.get("p5x0y0z10"));
+        Files.writeString(userFile.toPath(), "program");
+        assertFalse(runWhileTheControllerStaysDown("DeleteUserFile;userfile2.xxx", "End"));
         new File("userfile2.xxx").delete();
     }
 

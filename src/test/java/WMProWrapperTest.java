@@ -60,7 +60,7 @@ class WMProWrapperTest
         assertEquals("OKOK", Wrapper.sendParameterDumpData("w2=1\nw3=x=y"));
         assertEquals("a b&c", Controller.Params.get("w1"));
         assertEquals("1", Controller.Params.get("w2"));
-        assertEquals("x", Controller.Params.get("w3"));
+        assertEquals("x=y", Controller.Params.get("w3"));
     }
 
     @Test void parameterBankGoesInBatches() throws Exception
