@@ -301,7 +301,7 @@ public class WMProWrapper
     catch (UnsupportedEncodingException uee)
     {
       uee.printStackTrace();
-      throw new UploadException((short) 200);
+      throw new UploadException(UploadException.ERROR_UNKNOWN);
     }
 	 }
 
@@ -342,12 +342,12 @@ public class WMProWrapper
     catch (MalformedURLException ex)
     {
       System.out.println(ex.toString());
-			throw new UploadException((short) 103);
+			throw new UploadException(UploadException.ERROR_MALFORMED_URL);
     }
     catch (IOException ioe)
     {
       System.out.println(ioe.toString());
-			throw new UploadException((short) 104);
+			throw new UploadException(UploadException.ERROR_WRITE_TO_SERVER);
 		}
 
 		try
@@ -366,7 +366,7 @@ public class WMProWrapper
       if (resp.isEmpty())
       {
         conn.disconnect();
-				throw new UploadException((short) 100);
+				throw new UploadException(UploadException.ERROR_NO_RESPONSE);
 			}
       System.out.println("SERVER RESPONSE: " + resp);
     }
@@ -374,7 +374,7 @@ public class WMProWrapper
     {
       conn.disconnect();
       System.out.println(ioex.toString());
-			throw new UploadException((short) 101);
+			throw new UploadException(UploadException.ERROR_IO_READING_STREAM);
 		}
 		conn.disconnect();
 
@@ -423,13 +423,13 @@ public class WMProWrapper
         if (is.available() > 0x80000) //0.5M
         {
           System.out.println("512 k limit");
-          throw new UploadException((short) -104);
+          throw new UploadException(UploadException.ERROR_TOO_LARGE_FOR_FLASH);
 				}
       }
       catch (IOException e)
       {
         System.out.println(e.toString());
-        throw new UploadException((short) 105);
+        throw new UploadException(UploadException.ERROR_INTERNAL_STREAM);
 			}
     }
     // The read limit is well above the largest file accepted here, so reset() still works after
@@ -439,13 +439,13 @@ public class WMProWrapper
     {
       if (is.available() > maxBufferSize)
       {
-        throw new UploadException((short) -105);
+        throw new UploadException(UploadException.ERROR_TOO_LARGE_FOR_BUFFER);
 			}
     }
     catch (IOException e)
     {
       System.out.println(e.toString());
-      throw new UploadException((short) 105);
+      throw new UploadException(UploadException.ERROR_INTERNAL_STREAM);
 		}
 		HttpURLConnection conn = null;
 		DataOutputStream dos = null;
@@ -471,12 +471,12 @@ public class WMProWrapper
       catch (Exception e)
       {
         e.printStackTrace();
-        throw new UploadException((short) 106);
+        throw new UploadException(UploadException.ERROR_RESET_INTERNAL_STREAM);
 			}
 
 			if (reRandom > 10)
       {
-        throw new UploadException((short) 102);
+        throw new UploadException(UploadException.ERROR_BOUNDARY);
 			}
 
 		}
@@ -493,7 +493,7 @@ public class WMProWrapper
     catch (Exception e)
     {
       e.printStackTrace();
-      throw new UploadException((short) 106);
+      throw new UploadException(UploadException.ERROR_RESET_INTERNAL_STREAM);
 		}
 		try
     {
@@ -563,7 +563,7 @@ public class WMProWrapper
 			dos = null;
 			conn.disconnect();
       System.out.println(ex.toString());
-			throw new UploadException((short) 103);
+			throw new UploadException(UploadException.ERROR_MALFORMED_URL);
     }
     catch (IOException ioe)
     {
@@ -571,7 +571,7 @@ public class WMProWrapper
 			dos = null;
 			conn.disconnect();
       System.out.println(ioe.toString());
-			throw new UploadException((short) 104);
+			throw new UploadException(UploadException.ERROR_WRITE_TO_SERVER);
 		}
 
 		try
@@ -590,7 +590,7 @@ public class WMProWrapper
       if (resp.isEmpty())
       {
         conn.disconnect();
-				throw new UploadException((short) 100);
+				throw new UploadException(UploadException.ERROR_NO_RESPONSE);
 			}
       System.out.println("SERVER RESPONSE: " + resp);
       // The server reports its status as "(n)" in the body. Known negative codes are rethrown as
@@ -598,74 +598,74 @@ public class WMProWrapper
       if (resp.indexOf("(-100)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -100);
+				throw new UploadException(UploadException.ERROR_PENDING);
 			}
       if (resp.indexOf("(-101)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -101);
+				throw new UploadException(UploadException.ERROR_NOT_READABLE);
 			}
       if (resp.indexOf("(-102)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -102);
+				throw new UploadException(UploadException.ERROR_NOT_WRITEABLE);
 			}
       if (resp.indexOf("(-103)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -103);
+				throw new UploadException(UploadException.ERROR_WRONG_FILETYPE);
 			}
       if (resp.indexOf("(-104)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -104);
+				throw new UploadException(UploadException.ERROR_TOO_LARGE_FOR_FLASH);
 			}
       if (resp.indexOf("(-105)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -105);
+				throw new UploadException(UploadException.ERROR_TOO_LARGE_FOR_BUFFER);
 			}
       if (resp.indexOf("(-106)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -106);
+				throw new UploadException(UploadException.ERROR_EMPTY);
 			}
       if (resp.indexOf("(-107)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -107);
+				throw new UploadException(UploadException.ERROR_CSUM);
 			}
       if (resp.indexOf("(-108)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -108);
+				throw new UploadException(UploadException.ERROR_ADDRESS);
 			}
       if (resp.indexOf("(-109)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -109);
+				throw new UploadException(UploadException.ERROR_WRITE);
 			}
       if (resp.indexOf("(-110)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -110);
+				throw new UploadException(UploadException.ERROR_ERASE);
 			}
       if (resp.indexOf("(-111)") != -1)
       {
         conn.disconnect();
-				throw new UploadException((short) -111);
+				throw new UploadException(UploadException.ERROR_SYNTAX);
 			}
       if (resp.indexOf("(0)") == -1)
       {
         conn.disconnect();
-				throw new UploadException((short) 200);
+				throw new UploadException(UploadException.ERROR_UNKNOWN);
 			}
     }
     catch (IOException ioex)
     {
       conn.disconnect();
       System.out.println(ioex.toString());
-			throw new UploadException((short) 101);
+			throw new UploadException(UploadException.ERROR_IO_READING_STREAM);
 		}
 		conn.disconnect();
 
