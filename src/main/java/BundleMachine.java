@@ -503,7 +503,7 @@ public class BundleMachine implements Runnable
             }
             if (jepReport != null)
             {
-                jepReport.repaint();;
+                jepReport.repaint();
             }
             return false;
         }
@@ -762,7 +762,7 @@ public class BundleMachine implements Runnable
                     int nrChecks = 0;
                     while (!this.wmPro.isSystemUp()) {
                         Print(".", Color.BLACK);
-                        if (nrChecks > 360) {
+                        if (nrChecks > this.wmPro.isSystemUpChecks) {
                             PrintErr("\nTimeout");
                             return false;
                         }
@@ -838,12 +838,12 @@ public class BundleMachine implements Runnable
             }
         Point P = StepsPos.get(n-1);
         String t = StepsStrings.get(n-1);
-        Replace(P.x, P.y-P.x, t, ClrGreen, 3);
+        Replace(P.x, P.y-P.x, t, ClrGreen, TEXT_BOLD | TEXT_STRIKE_THROUGH);
         if (n < StepsStrings.size())
         {
             P = StepsPos.get(n);
             t = StepsStrings.get(n);
-            Replace(P.x, P.y-P.x, t, ClrBlue, 5);
+            Replace(P.x, P.y-P.x, t, ClrBlue, TEXT_BOLD | TEXT_ITALIC);
         }
         return true;
     }
@@ -990,7 +990,7 @@ public class BundleMachine implements Runnable
             {
 
                 Print(".", Color.BLACK);
-                if (nrChecks > 360)
+                if (nrChecks > this.wmPro.isSystemUpChecks)
                 {
                     // Reset takes too long
                     PrintErr("\nTimeout");

@@ -18,7 +18,7 @@ public class FtpClient
     public FtpClient(String host) throws IOException
     {
         ftp = new FTPClient();
-        ftp.connect(host, 21);
+        ftp.connect(host, FTP.DEFAULT_PORT);
         ftp.enterLocalPassiveMode();
         Pending = false;
     }

@@ -189,7 +189,7 @@ public class autoupgrade extends JFrame {
         jcBundleFiles = new JComboBox<>();
         bundleFilesLabel = new JLabel();
 
-        setCursor(new Cursor(0));
+        setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         setMinimumSize(new Dimension(740, 765));
         addWindowListener(new WindowAdapter() {
             @Override
