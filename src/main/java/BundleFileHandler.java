@@ -86,7 +86,6 @@ public class BundleFileHandler {
                 // decoded.
                 content.append((char) i);
             }
-            bufIn.close();
         } catch (IOException e) {
             // The error is only logged. The caller gets whatever was read before the failure,
             // possibly an empty string.
